@@ -1,0 +1,116 @@
+package io.github.aldelor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** What Android would do for the app, and what the tests share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    Application app;
+    File sdcard;
+
+    @Before
+    public void host() {
+        app = RuntimeEnvironment.getApplication();
+        // Android points this at the installed native libraries: here, the build's stand-ins.
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+        ShadowEnvironment.addExternalDir("sdcard");
+        sdcard = Environment.getExternalStorageDirectory();
+        PrepareService.phase = PrepareService.IDLE;
+        PrepareService.result = null;
+    }
+
+    /** Runs the main looper until done holds, while the app's own threads work. */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A prepared game package in dir. */
+    static File game(File dir) throws Exception {
+        write(new File(dir, "game/android-arm64/libacnh_game.so"), "game");
+        write(new File(dir, "analysis/main.bin"), "analysis");
+        return dir;
+    }
+
+    /** The player's extracted exefs and romfs in dir. */
+    static File extraction(File dir) throws Exception {
+        write(new File(dir, "exefs/main"), "main");
+        write(new File(dir, "romfs/Model/a.bin"), "a");
+        return dir;
+    }
+
+    static Uri tree(String id) {
+        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", id);
+    }
+
+    Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The shown text view whose text holds part, or null. */
+    static TextView find(Activity activity, String part) {
+        return find(activity.getWindow().getDecorView(), part, TextView.class);
+    }
+
+    private static TextView find(View view, String part, Class<? extends TextView> kind) {
+        if (kind.isInstance(view) && ((TextView) view).getText().toString().contains(part)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), part, kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void click(Activity activity, String label) {
+        TextView button = find(activity.getWindow().getDecorView(), label, Button.class);
+        assertTrue("no " + label, button != null && button.performClick());
+    }
+}
