@@ -45,44 +45,50 @@ JNIEXPORT jstring JNICALL Java_io_github_aldelor_Home_nativeLoadGame(
   return (*env)->NewStringUTF(env, answer);
 }
 
-/* The game's text field: UTF-8 text, with ENTER and FORWARD_DEL written as <66> and <112>. */
-static char *text;
-static size_t length;
+/* The game's text field, and the other keys it was sent (ENTER, FORWARD_DEL) as <code>. */
+static char *text, *keys;
+static size_t text_length, keys_length;
 
-static void append(const char *bytes, size_t n) {
-  text = realloc(text, length + n + 1);
-  memcpy(text + length, bytes, n);
-  length += n;
-  text[length] = '\0';
-  fprintf(stderr, "game text: %s\n", text);
+static void append(char **buf, size_t *length, const char *bytes, size_t n) {
+  *buf = realloc(*buf, *length + n + 1);
+  memcpy(*buf + *length, bytes, n);
+  *length += n;
+  (*buf)[*length] = '\0';
+}
+
+static void show(void) {
+  fprintf(stderr, "game text: %s  keys: %s\n", text ? text : "", keys ? keys : "");
 }
 
 JNIEXPORT void JNICALL Java_io_github_aldelor_TextInput_nativeText(
     JNIEnv *env, jclass cls, jbyteArray bytes) {
   jsize n = (*env)->GetArrayLength(env, bytes);
   jbyte *b = (*env)->GetByteArrayElements(env, bytes, NULL);
-  append((const char *)b, (size_t)n);
+  append(&text, &text_length, (const char *)b, (size_t)n);
   (*env)->ReleaseByteArrayElements(env, bytes, b, JNI_ABORT);
+  show();
 }
 
 JNIEXPORT void JNICALL Java_io_github_aldelor_TextInput_nativeKey(
     JNIEnv *env, jclass cls, jint code) {
   if (code == 67) { /* KEYCODE_DEL: the last code point goes */
-    while (length > 0 && (text[--length] & 0xC0) == 0x80) {
+    while (text_length > 0 && (text[--text_length] & 0xC0) == 0x80) {
     }
-    if (text) text[length] = '\0';
-    fprintf(stderr, "game text: %s\n", text ? text : "");
-    return;
+    if (text) text[text_length] = '\0';
+  } else {
+    char key[16];
+    snprintf(key, sizeof key, "<%d>", (int)code);
+    append(&keys, &keys_length, key, strlen(key));
   }
-  char key[16];
-  snprintf(key, sizeof key, "<%d>", (int)code);
-  append(key, strlen(key));
+  show();
 }
 
-/* For the tests alone: hands over the text the field holds, and starts it again empty. */
+/* For the tests alone: hands over the text and then the keys, and starts both again empty. */
 JNIEXPORT jstring JNICALL Java_io_github_aldelor_TextInputTest_gameText(JNIEnv *env, jclass cls) {
-  jstring held = (*env)->NewStringUTF(env, text ? text : "");
-  length = 0;
+  char held[8192];
+  snprintf(held, sizeof held, "%s%s", text ? text : "", keys ? keys : "");
+  text_length = keys_length = 0;
   if (text) text[0] = '\0';
-  return held;
+  if (keys) keys[0] = '\0';
+  return (*env)->NewStringUTF(env, held);
 }

@@ -91,16 +91,18 @@ public abstract class Host {
 
     /** The shown text view whose text holds part, or null. */
     static TextView find(Activity activity, String part) {
-        return find(activity.getWindow().getDecorView(), part, TextView.class);
+        return find(activity.getWindow().getDecorView(), TextView.class, part);
     }
 
-    private static TextView find(View view, String part, Class<? extends TextView> kind) {
-        if (kind.isInstance(view) && ((TextView) view).getText().toString().contains(part)) {
-            return (TextView) view;
+    /** The first view of that kind under view, with part in its text unless part is null. */
+    static <T extends View> T find(View view, Class<T> kind, String part) {
+        if (kind.isInstance(view)
+                && (part == null || ((TextView) view).getText().toString().contains(part))) {
+            return kind.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), part, kind);
+                T found = find(((ViewGroup) view).getChildAt(i), kind, part);
                 if (found != null) {
                     return found;
                 }
@@ -110,7 +112,7 @@ public abstract class Host {
     }
 
     static void click(Activity activity, String label) {
-        TextView button = find(activity.getWindow().getDecorView(), label, Button.class);
+        Button button = find(activity.getWindow().getDecorView(), Button.class, label);
         assertTrue("no " + label, button != null && button.performClick());
     }
 }

@@ -1,6 +1,7 @@
 package io.github.aldelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -137,5 +138,22 @@ public class PrepareTest extends Host {
         assertEquals(saved.getPath(), read(new File(app.getFilesDir(), "data_root.txt")).trim());
         assertTrue(new File(saved, "analysis/main.bin").isFile());
         assertTrue(new File(saved, "game/android-arm64/libacnh_game.so").isFile());
+    }
+
+    @Test
+    public void missingToolsAndAnEarlyCancel() throws Exception {
+        File dump = extraction(new File(sdcard, "Games/dump"));
+        app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
+        startAndFinish(open(dump.getPath(), null));
+        assertEquals(1, PrepareService.result.optInt("rc"));
+        assertTrue(PrepareService.result.optString("error").contains("does not carry them"));
+
+        host();
+        PrepareService.begin(app, "source=" + dump + "\nout=" + dump + "\n");
+        PrepareService.cancel(); // before the service came: the library never starts
+        serve();
+        until(() -> PrepareService.phase == PrepareService.FINISHED);
+        assertEquals(4, PrepareService.result.optInt("rc"));
+        assertFalse(new File(dump, "analysis").exists());
     }
 }
