@@ -86,6 +86,19 @@ public class PickerTest extends Host {
         return b.array();
     }
 
+    /** A driver .zip holding lib/turnip.so: alone, or beside other.so with a meta.json naming it. */
+    private void zip(String name, boolean meta) throws Exception {
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(document(name, new byte[0])))) {
+            if (meta) {
+                z.putNextEntry(new ZipEntry("meta.json"));
+                z.write("{\"libraryName\": \"lib/turnip.so\"}".getBytes());
+                z.putNextEntry(new ZipEntry("other.so"));
+            }
+            z.putNextEntry(new ZipEntry("lib/turnip.so"));
+            z.write(elf(183));
+        }
+    }
+
     @Test
     public void treeModeAnswersTheFolderOrNothing() throws Exception {
         assertEquals(sdcard + "/Games/dodo\n", answer(null, null, "primary:Games/dodo"));
@@ -125,15 +138,12 @@ public class PickerTest extends Host {
         assertEquals("ok:mine.so\n", answer("driver", drivers.getPath(), "mine.so"));
         assertArrayEquals(new String[] {"mine.so"}, drivers.list());
 
-        File zip = document("pack.zip", new byte[0]);
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("meta.json"));
-            z.write("{\"libraryName\": \"lib/turnip.so\"}".getBytes());
-            z.putNextEntry(new ZipEntry("other.so"));
-            z.putNextEntry(new ZipEntry("lib/turnip.so"));
-            z.write(elf(183));
-        }
+        zip("pack.zip", true);
         assertEquals("ok:turnip.so\n", answer("driver", drivers.getPath(), "pack.zip"));
+        assertArrayEquals(new String[] {"turnip.so"}, drivers.list());
+        new File(drivers, "turnip.so").renameTo(new File(drivers, "old.so"));
+        zip("bare.zip", false);
+        assertEquals("ok:turnip.so\n", answer("driver", drivers.getPath(), "bare.zip"));
         assertArrayEquals(new String[] {"turnip.so"}, drivers.list());
 
         document("x86.so", elf(62));
