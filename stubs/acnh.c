@@ -26,7 +26,7 @@ JNIEXPORT jstring JNICALL Java_io_github_aldelor_Home_nativeLoadGame(
     JNIEnv *env, jclass cls, jstring data_root, jstring files_dir) {
   const char *root = (*env)->GetStringUTFChars(env, data_root, NULL);
   const char *files = (*env)->GetStringUTFChars(env, files_dir, NULL);
-  char answer[8300] = "";
+  char answer[sizeof loaded_root + 64] = "";
   if (strcmp(files, loaded_files) != 0) loaded_root[0] = '\0'; /* a new process */
   if (loaded_root[0] && strcmp(root, loaded_root) != 0) {
     strcpy(answer, "restart"); /* a game stays loaded for the life of the process */

@@ -209,8 +209,6 @@ public class Prepare extends Activity {
      * Home's onResume does not bring this screen back.
      */
     private void take() {
-        if (!PrepareService.active()) {
-            PrepareService.result = null;
-        }
+        PrepareService.result = null;
     }
 }

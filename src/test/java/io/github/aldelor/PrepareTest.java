@@ -54,9 +54,9 @@ public class PrepareTest extends Host {
     @Test
     public void preparesExtractedFilesAndPlays() throws Exception {
         File dump = extraction(new File(sdcard, "Games/dump"));
-        Activity picker = Robolectric.buildActivity(Home.class).setup().get();
-        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
-        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree("primary:Games/dump")));
+        Activity home = Robolectric.buildActivity(Home.class).setup().get();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree("primary:Games/dump")));
         Intent intent = next();
         assertEquals(dump.getPath(), intent.getStringExtra("source"));
         assertNull(intent.getStringExtra("out"));
