@@ -89,11 +89,7 @@ public class DriverFileTest {
     @Test
     public void onlyWholeArm64LibrariesAreDrivers() throws Exception {
         File file = File.createTempFile("driver", ".so");
-        ByteBuffer b = ByteBuffer.allocate(120).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(0x464c457f).put((byte) 2).put((byte) 1);
-        b.putShort(16, (short) 3).putShort(18, (short) 183).putLong(32, 64);
-        b.putShort(54, (short) 56).putShort(56, (short) 1);
-        b.putInt(64, 1).putLong(72, 0).putLong(96, 120);
+        ByteBuffer b = ByteBuffer.wrap(Host.elf(183)).order(ByteOrder.LITTLE_ENDIAN);
         Files.write(file.toPath(), b.array());
         assertTrue(DriverFile.isDriver(file));
         Files.write(file.toPath(), b.putLong(96, 121).array());

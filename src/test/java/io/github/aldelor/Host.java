@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -79,6 +81,16 @@ public abstract class Host {
         write(new File(dir, "exefs/main"), "main");
         write(new File(dir, "romfs/Model/a.bin"), "a");
         return dir;
+    }
+
+    /** A minimal 64-bit shared library for the given machine, with one loadable segment. */
+    static byte[] elf(int machine) {
+        ByteBuffer b = ByteBuffer.allocate(120).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0x464c457f).put((byte) 2).put((byte) 1);
+        b.putShort(16, (short) 3).putShort(18, (short) machine).putLong(32, 64);
+        b.putShort(54, (short) 56).putShort(56, (short) 1);
+        b.putInt(64, 1).putLong(72, 0).putLong(96, 120);
+        return b.array();
     }
 
     static Uri tree(String id) {

@@ -19,8 +19,6 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -74,16 +72,6 @@ public class PickerTest extends Host {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return file;
-    }
-
-    /** A minimal 64-bit shared library for the given machine, with one loadable segment. */
-    private static byte[] elf(int machine) {
-        ByteBuffer b = ByteBuffer.allocate(120).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(0x464c457f).put((byte) 2).put((byte) 1);
-        b.putShort(16, (short) 3).putShort(18, (short) machine).putLong(32, 64);
-        b.putShort(54, (short) 56).putShort(56, (short) 1);
-        b.putInt(64, 1).putLong(72, 0).putLong(96, 120);
-        return b.array();
     }
 
     /** A driver .zip holding lib/turnip.so: alone, or beside other.so with a meta.json naming it. */
