@@ -188,10 +188,7 @@ public class Prepare extends Activity {
         if (source != null) {
             box.addView(Screen.button(this, rc == 4 ? Screen.t("Start again", "Começar de novo")
                             : Screen.t("Try again", "Tentar de novo"),
-                    Screen.GREEN, v -> {
-                        take();
-                        start();
-                    }));
+                    Screen.GREEN, v -> start())); // begin() takes the result itself
         }
         box.addView(Screen.button(this, Screen.t(
                 "Choose another folder", "Escolher outra pasta"), Screen.WHITE, v -> choose()));
