@@ -312,7 +312,14 @@ public class PrepareService extends Service {
                                                              "data_root.txt"))) {
         os.write((out + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
       } catch (Exception e) {
+        // Without the saved location the game can't be found: a failure, not a ready game.
+        st = ended(1, Screen.t("The game's folder could not be saved: ",
+                               "A pasta do jogo não pôde ser salva: ") + e.getMessage());
+        ok = false;
+        back = true;
       }
+    }
+    if (ok) {
       // The build cache goes only on success. After a failure or a cancel it is kept for the next
       // start.
       delete(new java.io.File(getCacheDir(), "zig-cache"));
