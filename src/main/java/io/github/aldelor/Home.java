@@ -164,7 +164,7 @@ public class Home extends Activity {
             return;
         }
         // A prepare that is running, or finished with a result, is shown.
-        if (PrepareService.active() || (PrepareService.phase == 3
+        if (PrepareService.active() || (PrepareService.phase == PrepareService.FINISHED
                 && PrepareService.result != null)) {
             startActivity(new Intent(this, Prepare.class));
             return;
