@@ -90,11 +90,10 @@ final class DriverFile {
             return "error:" + finalName + " was copied but is not in "
                     + lib + ": the other drivers were kept";
         }
-        String[] all = after;
         // Deletion matches ".so" ignoring case, so non-loadable variants such as "old.SO" go too.
         // Entries equal to finalName ignoring case are spared, which is why pickName never returns
         // a name that matches a non-loadable entry ignoring case.
-        for (String entry : all) {
+        for (String entry : after) {
             if (!entry.equalsIgnoreCase(finalName)
                     && entry.toLowerCase(Locale.ROOT).endsWith(".so")) {
                 disk.delete(new File(lib, entry));
@@ -117,7 +116,7 @@ final class DriverFile {
      * entry is left; otherwise an existing loadable match (the lowest one)
      * is reused.
      */
-    static String pickName(String[] initial, String shortName) {
+    static String pickName(String[] listed, String shortName) {
         // shortName must not be null. For example, "Fast.SO" becomes base "Fast" and candidate
         // "Fast.so", while "../x" and "a/b" become "driver.so".
         String base = shortName;
@@ -128,13 +127,12 @@ final class DriverFile {
             base = base.substring(0, base.length() - ".so".length());
         }
         String candidate = (base.isEmpty() ? "driver" : base) + ".so";
-        String[] names = initial;
         // Each round lengthens the candidate by "new-", so with a finite listing the loop ends.
         // With "driver.SO" present, "driver.so" becomes "new-driver.so".
         while (true) {
             String loadable = null;
             boolean rejected = false;
-            for (String entry : names) {
+            for (String entry : listed) {
                 if (entry.equalsIgnoreCase(candidate)) {
                     if (!loadable(entry)) {
                         rejected = true;

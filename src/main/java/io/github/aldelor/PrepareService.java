@@ -118,8 +118,7 @@ public class PrepareService extends Service {
     // Held for the whole build so the CPU keeps working with the screen off.
     wake.acquire();
 
-    final String req = request;
-    worker = new Thread(() -> run(req), "prepare");
+    worker = new Thread(() -> run(request), "prepare");
     worker.start();
     return START_NOT_STICKY;
   }
