@@ -206,8 +206,8 @@ public class Picker extends Activity {
     }
 
     /** Write the answer (if there is an answer file) and leave. */
-    private void answer(String folder) {
-        if (out != null) write(out, folder);
+    private void answer(String line) {
+        if (out != null) write(out, line);
         // Set before finish, so onDestroy does not write a second answer.
         answered = true;
         finish();
@@ -236,22 +236,22 @@ public class Picker extends Activity {
         File tmp = new File(path + ".tmp");
         try (FileOutputStream stream = new FileOutputStream(tmp)) {
             stream.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) { tmp.delete(); return write_fail(path); }
+        } catch (Exception e) { tmp.delete(); return writeFail(path); }
         if (tmp.renameTo(new File(path))) return true;
         tmp.delete();
-        return write_fail(path);
+        return writeFail(path);
     }
 
     /**
      * The write did not land: leave a ".fail" marker in place of the answer file's
      * four-character extension. True when the marker is there, false when even that failed.
      */
-    private static boolean write_fail(String path) {
+    private static boolean writeFail(String path) {
         try {
             // "/x/answer.txt" becomes "/x/answer.fail". A path shorter than four characters
             // throws, which gives false.
-            File probe = new File(path.substring(0, path.length() - 4) + ".fail");
-            return probe.createNewFile() || probe.exists();
+            File marker = new File(path.substring(0, path.length() - 4) + ".fail");
+            return marker.createNewFile() || marker.exists();
         } catch (Exception e) { return false; }
     }
 
