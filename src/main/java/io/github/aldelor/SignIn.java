@@ -32,8 +32,8 @@ public class SignIn extends Activity {
   private boolean done; // the library has its answer, or gets it elsewhere
 
   @Override
-  protected void onCreate(Bundle state0) {
-    super.onCreate(state0);
+  protected void onCreate(Bundle saved) {
+    super.onCreate(saved);
     String url = getIntent().getStringExtra("url");
     // done is set so onDestroy sends nothing for a screen that never showed.
     if (url == null) { // nothing to show: just close
@@ -41,10 +41,10 @@ public class SignIn extends Activity {
       finish();
       return;
     }
-    android.net.Uri au = android.net.Uri.parse(url);
+    android.net.Uri uri = android.net.Uri.parse(url);
     // Only a redirect to the loopback address is watched for.
-    this.redirect = au.getQueryParameter("redirect_uri");
-    this.state = au.getQueryParameter("state");
+    this.redirect = uri.getQueryParameter("redirect_uri");
+    this.state = uri.getQueryParameter("state");
     // Only a loopback redirect with a port is kept. Otherwise redirect is null: no WebView is
     // used, and no cancel answer is sent.
     if (redirect != null && !redirect.startsWith("http://127.0.0.1:")) redirect = null;
@@ -58,7 +58,7 @@ public class SignIn extends Activity {
     if (web == null) {
       // No WebView: the user's own browser carries the sign-in.
       try {
-        Intent view = new Intent(Intent.ACTION_VIEW, au);
+        Intent view = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(view);
         done = true; // whatever it does with the callback is now its own business
       } catch (RuntimeException ex) {
@@ -123,20 +123,18 @@ public class SignIn extends Activity {
       }
     });
 
-    android.widget.LinearLayout flow =
-        new android.widget.LinearLayout(this);
-    flow.setOrientation(android.widget.LinearLayout.VERTICAL);
+    LinearLayout flow = new LinearLayout(this);
+    flow.setOrientation(LinearLayout.VERTICAL);
     flow.setBackgroundColor(Color.rgb(24, 24, 30)); // seen while the page loads
-    android.widget.LinearLayout bar
-        = new android.widget.LinearLayout(this);
+    LinearLayout bar = new LinearLayout(this);
     bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
-    bar.setPadding(pad(16), pad(4), pad(8), pad(4));
+    bar.setPadding(dp(16), dp(4), dp(8), dp(4));
     android.widget.TextView title = new android.widget.TextView(this);
     title.setText("Nextendo");
     title.setTextColor(Color.WHITE);
     title.setTextSize(18);
-    bar.addView(title, new android.widget.LinearLayout.LayoutParams(
-        0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    bar.addView(title, new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Button cancelButton = new Button(this);
     cancelButton.setText(android.R.string.cancel);
     cancelButton.setAllCaps(false);
@@ -148,17 +146,17 @@ public class SignIn extends Activity {
         new android.widget.ProgressBar(this, null,
                                        android.R.attr.progressBarStyleHorizontal);
     loading.setMax(100);
-    flow.addView(loading, new android.widget.LinearLayout.LayoutParams(
-        LinearLayout.LayoutParams.MATCH_PARENT, pad(3)));
+    flow.addView(loading, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
     web.setWebChromeClient(new android.webkit.WebChromeClient() {
       @Override
-      public void onProgressChanged(android.webkit.WebView v, int p) {
+      public void onProgressChanged(WebView v, int p) {
         loading.setProgress(p); // hidden once the page has loaded
         loading.setVisibility(p >= 100 ? android.view.View.INVISIBLE
                                        : android.view.View.VISIBLE);
       }
     });
-    flow.addView(web, new android.widget.LinearLayout.LayoutParams(
+    flow.addView(web, new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     if (android.os.Build.VERSION.SDK_INT >= 30) {
       // Draw edge to edge, and keep the content clear of the system bars, the
@@ -235,7 +233,7 @@ public class SignIn extends Activity {
             || url.startsWith(redirect + "#"));
   }
 
-  private int pad(int d) {
+  private int dp(int d) {
     // The same dp-to-pixel rounding as Screen.dp.
     return Math.round(d * getResources().getDisplayMetrics().density);
   }
